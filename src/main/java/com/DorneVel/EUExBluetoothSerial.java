@@ -249,7 +249,7 @@ public class EUExBluetoothSerial extends EUExBase {
 		String macAddress = parm[0];
 		// getRemoteDevice throws IllegalArgumentException for a malformed address.
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
-		boolean secure=false;
+		boolean secure=true;
 		
 		if (device == null) {
 			jsCallback(func_cb_connect, 0, 1, "false");
@@ -266,7 +266,7 @@ public class EUExBluetoothSerial extends EUExBase {
 	public void connectInsecure(String parm[]) throws JSONException {
 		String macAddress = parm[0];
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
-		boolean secure=true;
+		boolean secure=false;
 		
 		if (device == null) {
 			jsCallback(func_cb_connect, 0, 1, "false");
