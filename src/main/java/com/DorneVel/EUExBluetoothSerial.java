@@ -93,6 +93,9 @@ public class EUExBluetoothSerial extends EUExBase {
 
 	@Override
 	protected boolean clean() {
+		// The page is closing: end the link and any pending read.
+		bluetoothSerialService.stop();
+		ReadTimer.cancel();
 		return false;
 	}
 	
@@ -135,7 +138,7 @@ public class EUExBluetoothSerial extends EUExBase {
                 
                 // The event gets the whole chunk before it is queued, so it still sees bytes that
                 // the full receive buffer drops.
-                if (isEnableReceiveEvent) {
+                if (isEnableReceiveEvent && readBuf.length > 0) {
 					try {
 						onDataReceived(readBuf);
 					} catch (JSONException e) {
@@ -351,8 +354,9 @@ public class EUExBluetoothSerial extends EUExBase {
 				readBuff.clear();
 				isReading = true;
 			
-				// A new Timer is made for each read because a cancelled Timer rejects any further
-				// schedule call.
+				// A pending read's timer is cancelled, so that its timeout can't end this read. A new
+				// Timer is made for each read because a cancelled Timer rejects any further schedule call.
+				ReadTimer.cancel();
 				ReadTimer = new Timer(true);
 				ReadTimer.schedule(new TimerTask(){
 
@@ -383,6 +387,8 @@ public class EUExBluetoothSerial extends EUExBase {
 					}
 					
 				}, ReadTimeout);
+				// Bytes kept from before the read move into it on the handler, as arriving ones do.
+				mHandler.obtainMessage(MESSAGE_READ_RAW, new byte[0]).sendToTarget();
 			}
 		}
 	}

@@ -163,17 +163,26 @@ public class EUExBluetoothSerialTest {
 		assertEquals("[4]", read(2));
 
 		plugin.readBytes(new String[] {"2", "2000"});
-		send(5, 6, 7);
+		send(5, 6, 7, 8);
 		assertEquals("[5,6]", read(3));
-		// false: the queued 7 is kept, and moves into the read when the next chunk arrives
+		// false: the queued 7 and 8 are kept, and a read of them needs no new chunk
+		plugin.readBytes(new String[] {"1", "2000", "false"});
+		assertEquals("[7]", read(4));
 		plugin.readBytes(new String[] {"2", "2000", "false"});
-		send(8);
-		assertEquals("[7,8]", read(4));
+		send(9);
+		assertEquals("[8,9]", read(5));
+
+		// a new read replaces a pending one, whose timeout then ends nothing
+		plugin.readBytes(new String[] {"1", "100"});
+		plugin.readBytes(new String[] {"1", "2000"});
+		Thread.sleep(300);
+		send(10);
+		assertEquals("[10]", read(6));
 
 		plugin.readBytes(new String[] {"3", "1000"});
-		send(9);
-		assertEquals("{\"state\":\"timeout\",\"type\":\"hex\",\"data\":[9]}", await("onReadCallback", 5));
-		assertEquals(5, data("onReadCallback").size());
+		send(11);
+		assertEquals("{\"state\":\"timeout\",\"type\":\"hex\",\"data\":[11]}", await("onReadCallback", 7));
+		assertEquals(7, data("onReadCallback").size());
 	}
 
 	@Test
@@ -199,7 +208,6 @@ public class EUExBluetoothSerialTest {
 		assertEquals(1010, new JSONObject(event).getJSONArray("data").length());
 
 		plugin.readBytes(new String[] {"1001", "1000", "false"});
-		send(1);
 		JSONObject read = new JSONObject(await("onReadCallback", 1));
 		assertEquals("timeout", read.getString("state"));
 		assertEquals(1000, read.getJSONArray("data").length());
