@@ -338,8 +338,7 @@ public class EUExBluetoothSerial extends EUExBase {
 				// A third argument of "true", in any case, flushes the old bytes. Any other value
 				// keeps them, and leaving it out flushes them.
 				if (param.length >= 3) {
-					boolean b = param[2].toLowerCase().equals("true");
-					if (b) {
+					if (param[2].toLowerCase().equals("true")) {
 						//flush the receive buffer
 						receiveBuff.clear();
 					}
@@ -438,7 +437,7 @@ public class EUExBluetoothSerial extends EUExBase {
         		// Each pair of hex characters becomes one byte, so "0aFF" gives {0x0A, 0xFF}. An
         		// odd length yields an empty array, and a non-hex character makes parseInt throw
         		// NumberFormatException.
-        		d[i] = (byte) (Integer.parseInt((String)data.substring(i*2, i*2+2),16)&0xff);
+        		d[i] = (byte) (Integer.parseInt(data.substring(i*2, i*2+2),16)&0xff);
         	}
         }
 		return d;
