@@ -138,7 +138,7 @@ public class EUExBluetoothSerial extends EUExBase {
                 
                 // The event gets the whole chunk before it is queued, so it still sees bytes that
                 // the full receive buffer drops.
-                if (isEnableReceiveEvent && readBuf.length > 0) {
+                if (isEnableReceiveEvent) {
 					try {
 						onDataReceived(readBuf);
 					} catch (JSONException e) {
